@@ -1,0 +1,46 @@
+package examples;
+
+import com.elreno.project.msign.next.common.device.device.GeneralCertificateDevicePKCS11;
+import com.elreno.project.msign.next.device.spi.Bit4idCertificateDeviceMac;
+import com.elreno.project.msign.next.device.spi.Bit4idTouchSignCertificateDeviceMac;
+import com.elreno.project.msign.next.device.spi.CitizenCardCertificateDeviceMac;
+import com.elreno.project.msign.next.device.spi.GemaltoCertificateDeviceMac;
+import com.elreno.project.msign.next.device.spi.SafenetCertificateDeviceMac;
+
+import java.security.AuthProvider;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
+
+// Host example: the msign application's part. Opens each Mac device as the host does and prints
+// its library, its key store's entries, and each PIN the host is asked for.
+public class MsignHost {
+
+	public static void main(String[] args) throws Exception {
+		CallbackHandler pinDialog = callbacks -> {
+			PasswordCallback pin = (PasswordCallback) callbacks[0];
+			System.out.println("  host asked: " + pin.getPrompt());
+			pin.setPassword(System.getProperty("msign.pin", "1234").toCharArray());
+		};
+		for (GeneralCertificateDevicePKCS11 device : new GeneralCertificateDevicePKCS11[] {
+				new Bit4idCertificateDeviceMac(), new Bit4idTouchSignCertificateDeviceMac(),
+				new GemaltoCertificateDeviceMac(), new SafenetCertificateDeviceMac(),
+				new CitizenCardCertificateDeviceMac()}) {
+			System.out.println(device.getClass().getSimpleName());
+			KeyStore ks = device.loadKeyStore(pinDialog);
+			if (ks == null) {
+				System.out.println("  library absent");
+				continue;
+			}
+			System.out.println("  " + ks.getProvider().getInfo());
+			for (String alias : Collections.list(ks.aliases())) {
+				System.out.println("  " + alias + (ks.isKeyEntry(alias) ? " (key): " : ": ")
+						+ ((X509Certificate) ks.getCertificate(alias)).getSubjectX500Principal());
+			}
+			((AuthProvider) ks.getProvider()).logout();
+		}
+	}
+}
