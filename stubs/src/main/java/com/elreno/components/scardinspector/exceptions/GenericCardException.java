@@ -1,0 +1,15 @@
+// Stands in for the maker's card-identification library (com.elreno.components.scardinspector): its exception.
+package com.elreno.components.scardinspector.exceptions;
+
+public class GenericCardException extends Exception {
+	private final String errorCode;
+
+	public GenericCardException(String message, String errorCode, Throwable cause) {
+		super(message, cause);
+		this.errorCode = errorCode;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+}
