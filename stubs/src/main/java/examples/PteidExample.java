@@ -61,6 +61,14 @@ public final class PteidExample {
 
 	public static void main(String[] args) throws Exception {
 		HttpServer ocsp = OcspResponder.start();
+		try {
+			run();
+		} finally {
+			ocsp.stop(0);
+		}
+	}
+
+	static void run() throws Exception {
 		Properties letter = CardTerminal.card();
 		String auth = letter.getProperty("pin.0"), sign = letter.getProperty("pin.1"), address = letter.getProperty("pin.2");
 		PTAPI api = new PTAPI();
@@ -160,6 +168,5 @@ public final class PteidExample {
 		api.setCardTerminal("AUTO");
 		refused("SOD of a card whose surname differs", () -> { api.validateSOD(true, address); return null; });
 		System.clearProperty("pteid.card.surname");
-		ocsp.stop(0);
 	}
 }
