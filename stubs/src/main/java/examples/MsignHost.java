@@ -4,11 +4,14 @@ import com.elreno.project.msign.next.common.device.device.GeneralCertificateDevi
 import com.elreno.project.msign.next.device.spi.Bit4idCertificateDeviceMac;
 import com.elreno.project.msign.next.device.spi.Bit4idTouchSignCertificateDeviceMac;
 import com.elreno.project.msign.next.device.spi.CitizenCardCertificateDeviceMac;
+import com.elreno.project.msign.next.device.spi.CitizenCardDevicePTeid;
 import com.elreno.project.msign.next.device.spi.GemaltoCertificateDeviceMac;
 import com.elreno.project.msign.next.device.spi.SafenetCertificateDeviceMac;
 
 import java.security.AuthProvider;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
@@ -16,7 +19,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 
 // Host example: the msign application's part. Opens each Mac device as the host does and prints
-// its library, its key store's entries, and each PIN the host is asked for.
+// its library, its key store's entries, and each PIN the host is asked for; then the PC/SC card.
 public class MsignHost {
 
 	public static void main(String[] args) throws Exception {
@@ -41,6 +44,23 @@ public class MsignHost {
 						+ ((X509Certificate) ks.getCertificate(alias)).getSubjectX500Principal());
 			}
 			((AuthProvider) ks.getProvider()).logout();
+		}
+		CitizenCardDevicePTeid cc = new CitizenCardDevicePTeid();
+		cc.initialize();
+		System.out.println("CitizenCardDevicePTeid present: " + cc.isDevicePresent());
+		if (cc.isDevicePresent()) {
+			Provider p = cc.loadProvider(null, 0);
+			KeyStore.CallbackHandlerProtection dialog = new KeyStore.CallbackHandlerProtection(callbacks -> {
+				PasswordCallback pin = (PasswordCallback) callbacks[0];
+				System.out.println("  host asked: " + pin.getPrompt());
+				pin.setPassword(System.getProperty("msign.address.pin", "3333").toCharArray());
+			});
+			System.out.println("  name: " + cc.getPersonalInfo(p, dialog).getName());
+			try {
+				System.out.println("  address: " + cc.getAddressInfo(p, dialog).getName());
+			} catch (GeneralSecurityException e) {
+				System.out.println("  address refused: " + e.getMessage());
+			}
 		}
 	}
 }
