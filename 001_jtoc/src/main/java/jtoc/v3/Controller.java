@@ -933,6 +933,7 @@ public class Controller implements ScannedEvent,EventsSecuGen,EventsChilenos,New
             codigoDedo = pdfDataByte[70];
             dedo = fingerFromCode(codigoDedo);
             setDatos(rut,apepaterno,fechaVenc,nSerie,nac,dedo);
+            chilenos.buscarNombre(rut);
             //revisar cédula vencida
             try{
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");

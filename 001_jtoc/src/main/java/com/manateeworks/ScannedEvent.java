@@ -1,0 +1,5 @@
+package com.manateeworks;
+
+public interface ScannedEvent {
+	void nextStep(String type, String data, byte[] rawData);
+}

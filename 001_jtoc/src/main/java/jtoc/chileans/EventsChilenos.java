@@ -1,0 +1,5 @@
+package jtoc.chileans;
+
+public interface EventsChilenos {
+    void nameFound();
+}

@@ -1,0 +1,6 @@
+package jtoc.secugen.v2;
+
+public interface EventsSecuGen {
+	void isTemplateReady(boolean ready);
+	void statusInitSecuGen(boolean initOk);
+}
