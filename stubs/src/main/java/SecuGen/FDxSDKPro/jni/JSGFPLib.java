@@ -1,8 +1,9 @@
 // Stand-in for the SecuGen FDx SDK Pro: a fingerprint reader whose finger is an image file.
 // The setting secugen.finger names the file (default <java.io.tmpdir>/dedo.png); a finger is placed
-// when that file appears or changes (copy an image over it). The reader is found when the file's
-// folder exists. The template is the image's ridge orientation field (one byte per block, 0-179
-// degrees, 255 where no ridges); the score compares two such fields (0-199, 199 for identical).
+// when that file appears or changes (copy an image over it) and then stays unchanged for one poll.
+// The reader is found when the file's folder exists. The template is the image's ridge orientation
+// field (one byte per block, 0-179 degrees, 255 where no ridges); the score compares two such fields
+// (0-199, 199 for identical).
 package SecuGen.FDxSDKPro.jni;
 
 import java.awt.image.BufferedImage;
@@ -15,7 +16,7 @@ public class JSGFPLib {
 			SGFDX_ERROR_NO_FINGER = 57, SGFDX_ERROR_FEAT_NUMBER = 101;
 	private static final int ANCHO = 260, ALTO = 300, BLOQUE = 20, BX = ANCHO / BLOQUE, BY = ALTO / BLOQUE;
 	private File dedo;
-	private long visto;
+	private long visto, previo;
 
 	public long OpenDevice(long puerto) {
 		dedo = new File(System.getProperty("secugen.finger", System.getProperty("java.io.tmpdir") + "/dedo.png")).getAbsoluteFile();
@@ -35,8 +36,9 @@ public class JSGFPLib {
 
 	/** Fills the buffer with the finger placed since the last call, or answers no finger. */
 	public long GetImage(byte[] imagen) {
-		long m = dedo.lastModified() ^ dedo.length();
-		if (!dedo.isFile() || m == visto) return SGFDX_ERROR_NO_FINGER;
+		long m = dedo.lastModified() ^ dedo.length(), antes = previo;
+		previo = m; // a file still being written is taken once it stops changing
+		if (!dedo.isFile() || m == visto || m != antes) return SGFDX_ERROR_NO_FINGER;
 		try {
 			System.arraycopy(scanFile(dedo), 0, imagen, 0, ANCHO * ALTO);
 		} catch (Exception e) {
