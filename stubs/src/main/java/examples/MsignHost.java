@@ -1,3 +1,5 @@
+// Host example: the msign application's part. Opens each Mac device as the host does and prints
+// its library, its key store's entries, and each PIN the host is asked for; then the PC/SC card.
 package examples;
 
 import com.elreno.project.msign.next.common.device.device.GeneralCertificateDevicePKCS11;
@@ -18,22 +20,23 @@ import java.util.Collections;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 
-// Host example: the msign application's part. Opens each Mac device as the host does and prints
-// its library, its key store's entries, and each PIN the host is asked for; then the PC/SC card.
 public class MsignHost {
 
-	public static void main(String[] args) throws Exception {
-		CallbackHandler pinDialog = callbacks -> {
+	static CallbackHandler pinDialog(String setting, String defaultPin) {
+		return callbacks -> {
 			PasswordCallback pin = (PasswordCallback) callbacks[0];
 			System.out.println("  host asked: " + pin.getPrompt());
-			pin.setPassword(System.getProperty("msign.pin", "1234").toCharArray());
+			pin.setPassword(System.getProperty(setting, defaultPin).toCharArray());
 		};
+	}
+
+	public static void main(String[] args) throws Exception {
 		for (GeneralCertificateDevicePKCS11 device : new GeneralCertificateDevicePKCS11[] {
 				new Bit4idCertificateDeviceMac(), new Bit4idTouchSignCertificateDeviceMac(),
 				new GemaltoCertificateDeviceMac(), new SafenetCertificateDeviceMac(),
 				new CitizenCardCertificateDeviceMac()}) {
 			System.out.println(device.getClass().getSimpleName());
-			KeyStore ks = device.loadKeyStore(pinDialog);
+			KeyStore ks = device.loadKeyStore(pinDialog("msign.pin", "1234"));
 			if (ks == null) {
 				System.out.println("  library absent");
 				continue;
@@ -50,11 +53,7 @@ public class MsignHost {
 		System.out.println("CitizenCardDevicePTeid present: " + cc.isDevicePresent());
 		if (cc.isDevicePresent()) {
 			Provider p = cc.loadProvider(null, 0);
-			KeyStore.CallbackHandlerProtection dialog = new KeyStore.CallbackHandlerProtection(callbacks -> {
-				PasswordCallback pin = (PasswordCallback) callbacks[0];
-				System.out.println("  host asked: " + pin.getPrompt());
-				pin.setPassword(System.getProperty("msign.address.pin", "3333").toCharArray());
-			});
+			KeyStore.CallbackHandlerProtection dialog = new KeyStore.CallbackHandlerProtection(pinDialog("msign.address.pin", "3333"));
 			System.out.println("  name: " + cc.getPersonalInfo(p, dialog).getName());
 			try {
 				System.out.println("  address: " + cc.getAddressInfo(p, dialog).getName());

@@ -1,3 +1,8 @@
+// Stands in for the tokens the msign devices open (USB keys, cards and their middleware): one
+// SoftHSM2 token in the folder the setting "msign.device.root" names (SOFTHSM2_CONF names its
+// configuration file), PIN from the setting "msign.pin", with an RSA key and a self-signed
+// certificate; its library linked under the library name of each device plugged in. PinPad stands
+// in for a middleware that asks for the PIN itself (SoftHSM2 has no protected authentication path).
 package softhsm;
 
 import examples.MsignHost;
@@ -27,11 +32,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-// Stands in for the tokens the msign devices open (USB keys, cards and their middleware): one
-// SoftHSM2 token in the folder the setting "msign.device.root" names (SOFTHSM2_CONF names its
-// configuration file), PIN from the setting "msign.pin", with an RSA key and a self-signed
-// certificate; its library linked under the library name of each device plugged in. PinPad stands
-// in for a middleware that asks for the PIN itself (SoftHSM2 has no protected authentication path).
 public class SoftHsmToken {
 
 	public static final String LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";

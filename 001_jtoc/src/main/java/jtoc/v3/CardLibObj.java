@@ -6,15 +6,14 @@ import bew.toc.nci.NewCIEvents;
 public class CardLibObj implements Runnable {
 	public CardLib jcl = new CardLib();
 	private NewCIEvents evento;
-	private String mrz = "";
 	private volatile Thread chequeo;
 
 	public void setEvent(NewCIEvents evento) {
 		this.evento = evento;
 	}
 
+	//la clave del MRZ llega con doBAC; no hace falta guardarla
 	public void setMRZ(String mrz) {
-		this.mrz = mrz;
 	}
 
 	//consulta en un hilo si hay tarjeta en el lector; con tarjeta avisa CardTicking(true)
@@ -44,8 +43,7 @@ public class CardLibObj implements Runnable {
 
 	//acceso BAC con la clave del MRZ y lectura de los datos de la cedula
 	public void doBAC(String mrz) throws Exception {
-		setMRZ(mrz);
-		jcl.doBAC(this.mrz);
+		jcl.doBAC(mrz);
 		evento.captureFinished(jcl.readCard());
 	}
 

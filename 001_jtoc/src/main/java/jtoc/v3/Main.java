@@ -11,7 +11,7 @@ import com.manateeworks.CameraReader;
 
 import jtoc.secugen.v2.SecuGen_2;
 
-// Applet que carga la pagina: arma la vista, el controlador, el web service y los dispositivos
+// Applet que la pagina carga: arma la vista, el controlador, el web service y los dispositivos
 // segun los parametros del applet.
 public class Main extends JApplet {
 

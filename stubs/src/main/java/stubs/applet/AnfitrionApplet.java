@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the web page and browser that host the applet jtoc.v3.Main: an AppletStub giving the
+ * applet parameters (args: nombre=valor, e.g. wsTOC=http://localhost:18081/websvtoc3), an AppletContext
+ * that prints each page function the applet calls (showDocument with a javascript: URL), a frame,
+ * init() and start(). Installs the webcam driver whose frames are image files first.
+ */
 package stubs.applet;
 
 import java.applet.AppletContext;
@@ -11,12 +17,6 @@ import javax.swing.JFrame;
 import jtoc.v3.Main;
 import stubs.webcam.ImageFilesDriver;
 
-/*
- * Stand-in for the web page and browser that host the applet jtoc.v3.Main: an AppletStub giving the
- * applet parameters (args: nombre=valor, e.g. wsTOC=http://localhost:18081/websvtoc3), an AppletContext
- * that prints each page function the applet calls (showDocument with a javascript: URL), a frame,
- * init() and start(). Installs the webcam driver whose frames are image files first.
- */
 public class AnfitrionApplet {
 
     public static void main(String[] args) {

@@ -1,14 +1,14 @@
+/*
+ * Example: shows the full-size panel jtoc.v3.vistaPrincipalPanel (which nothing in the applet uses)
+ * filled with a card's data and a verification result, all from the arguments:
+ * run nombres apellidos nacionalidad fechaNacimiento genero fechaVencimiento nSerie dedos transaccion score
+ */
 package stubs.applet;
 
 import javax.swing.JFrame;
 
 import jtoc.v3.vistaPrincipalPanel;
 
-/*
- * Example: shows the full-size panel jtoc.v3.vistaPrincipalPanel (which nothing in the applet uses)
- * filled with a card's data and a verification result, all from the arguments:
- * run nombres apellidos nacionalidad fechaNacimiento genero fechaVencimiento nSerie dedos transaccion score
- */
 public class EjemploPanelPrincipal {
 
     public static void main(String[] a) {

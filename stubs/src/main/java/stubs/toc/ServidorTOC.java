@@ -1,3 +1,12 @@
+/*
+ * Stand-in for TOC's servers that part 001 calls: the SOAP web services websvtoc3 (registraEquipo,
+ * chkExtEquipo, generateTransaction) at /websvtoc3 and wstocnewci (generateTRXNewCI, the new-ID log) at
+ * /wstocnewci, and the name service that jtoc.chileans.Chilenos asks (GET /chilenos?rut=...).
+ * Data: the folder named by the setting toc.datos (sample: stubs/toc), files of ';'-separated lines:
+ * clientes.txt (idCliente;usuario;clave), equipos.txt (numero;idCliente;activo 1/0;descripcion, new
+ * equipment is added), nombres.txt (rut;nombre completo), and the logs it writes: transacciones.txt
+ * and nuevaci.txt. Usage: ServidorTOC [puerto] (default 18081, 0 = any free port).
+ */
 package stubs.toc;
 
 import java.io.File;
@@ -25,15 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import SecuGen.FDxSDKPro.jni.JSGFPLib;
 
-/*
- * Stand-in for TOC's servers that part 001 calls: the SOAP web services websvtoc3 (registraEquipo,
- * chkExtEquipo, generateTransaction) at /websvtoc3 and wstocnewci (generateTRXNewCI, the new-ID log) at
- * /wstocnewci, and the name service that jtoc.chileans.Chilenos asks (GET /chilenos?rut=...).
- * Data: the folder named by the setting toc.datos (sample: stubs/toc), files of ';'-separated lines:
- * clientes.txt (idCliente;usuario;clave), equipos.txt (numero;idCliente;activo 1/0;descripcion, new
- * equipment is added), nombres.txt (rut;nombre completo), and the logs it writes: transacciones.txt
- * and nuevaci.txt. Usage: ServidorTOC [puerto] (default 18081, 0 = any free port).
- */
 public class ServidorTOC {
 
     public static void main(String[] args) throws IOException {

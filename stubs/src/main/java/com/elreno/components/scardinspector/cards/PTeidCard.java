@@ -2,7 +2,8 @@
 // inspector identifies): a virtual card whose contents are the card data (see CardTerminal): personal
 // data and address fields, three PINs and PUKs (pin.N, puk.N; N = 0 authentication, 1 signature,
 // 2 address; three tries each), a notepad, a photo file, and the keys, certificates and SOD that the
-// issuer (pki.Issuer) made for it. Its state lasts while it stays in the reader.
+// issuer (pki.Issuer) made for it. Its state lasts until the card is
+// detected anew (reinserted, or a reader chosen with setCardTerminal).
 package com.elreno.components.scardinspector.cards;
 
 import com.elreno.projects.middleware.pteid.beans.PteidAddress;

@@ -19,18 +19,6 @@ public class PteidAddress implements Serializable {
 		postalLocality = p.getProperty("postalLocality", "");
 	}
 
-	public String getDistrict() {
-		return district;
-	}
-
-	public String getMunicipality() {
-		return municipality;
-	}
-
-	public String getParish() {
-		return parish;
-	}
-
 	public String getStreet() {
 		return street;
 	}
@@ -41,10 +29,6 @@ public class PteidAddress implements Serializable {
 
 	public String getFloor() {
 		return floor;
-	}
-
-	public String getLocality() {
-		return locality;
 	}
 
 	public String getPostalCode() {

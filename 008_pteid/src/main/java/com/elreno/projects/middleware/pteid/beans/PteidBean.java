@@ -32,52 +32,12 @@ public class PteidBean implements Serializable {
 		return givenName;
 	}
 
-	public String getSex() {
-		return sex;
-	}
-
-	public String getHeight() {
-		return height;
-	}
-
-	public String getNationality() {
-		return nationality;
-	}
-
-	public String getBirthDate() {
-		return birthDate;
-	}
-
 	public String getDocumentNumber() {
 		return documentNumber;
 	}
 
 	public String getCardNumber() {
 		return cardNumber;
-	}
-
-	public String getValidityDate() {
-		return validityDate;
-	}
-
-	public String getNif() {
-		return nif;
-	}
-
-	public String getSns() {
-		return sns;
-	}
-
-	public String getNiss() {
-		return niss;
-	}
-
-	public String getFather() {
-		return father;
-	}
-
-	public String getMother() {
-		return mother;
 	}
 
 	/** One field a line, in the card's order. */

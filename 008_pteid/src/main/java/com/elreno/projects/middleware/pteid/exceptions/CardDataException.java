@@ -4,11 +4,7 @@ public class CardDataException extends Exception {
 	private final String errorCode;
 
 	public CardDataException(String message, String errorCode) {
-		this(message, errorCode, null);
-	}
-
-	public CardDataException(String message, String errorCode, Throwable cause) {
-		super(message, cause);
+		super(message);
 		this.errorCode = errorCode;
 	}
 

@@ -4,11 +4,7 @@ public class PinException extends Exception {
 	private final String errorCode;
 
 	public PinException(String message, String errorCode) {
-		this(message, errorCode, null);
-	}
-
-	public PinException(String message, String errorCode, Throwable cause) {
-		super(message, cause);
+		super(message);
 		this.errorCode = errorCode;
 	}
 

@@ -4,11 +4,7 @@ public class WrongPinException extends Exception {
 	private final String errorCode;
 
 	public WrongPinException(String message, String errorCode) {
-		this(message, errorCode, null);
-	}
-
-	public WrongPinException(String message, String errorCode, Throwable cause) {
-		super(message, cause);
+		super(message);
 		this.errorCode = errorCode;
 	}
 

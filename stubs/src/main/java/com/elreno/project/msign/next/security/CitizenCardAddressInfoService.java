@@ -1,3 +1,4 @@
+// Stands in for the msign host application's address service: the card's address, with the PIN asked.
 package com.elreno.project.msign.next.security;
 
 import com.elreno.projects.middleware.pteid.PTAPI;
@@ -9,7 +10,6 @@ import java.security.Principal;
 
 import javax.security.auth.callback.*;
 
-// Stands in for the msign host application's address service: the card's address, with the PIN asked.
 public class CitizenCardAddressInfoService {
 	private final PTAPI api;
 	private final CallbackHandler handler;

@@ -1,3 +1,4 @@
+// Stands in for the msign host application's personal information service: the name on the card.
 package com.elreno.project.msign.next.security;
 
 import com.elreno.projects.middleware.pteid.PTAPI;
@@ -7,7 +8,6 @@ import com.sun.security.auth.UserPrincipal;
 import java.security.GeneralSecurityException;
 import java.security.Principal;
 
-// Stands in for the msign host application's personal information service: the name on the card.
 public class CitizenCardPersonalInfoService {
 	private final PTAPI api;
 

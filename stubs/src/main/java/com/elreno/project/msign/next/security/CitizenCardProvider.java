@@ -1,3 +1,5 @@
+// Stands in for the msign host application's citizen card provider: services "PersonalInfo" and
+// "AddressInfo" (algorithm "CC") reading the card with PTAPI (any reader; slot unused).
 package com.elreno.project.msign.next.security;
 
 import com.elreno.projects.middleware.pteid.PTAPI;
@@ -7,8 +9,6 @@ import java.security.Provider;
 
 import javax.security.auth.callback.CallbackHandler;
 
-// Stands in for the msign host application's citizen card provider: services "PersonalInfo" and
-// "AddressInfo" (algorithm "CC") reading the card with PTAPI (any reader; slot unused).
 public class CitizenCardProvider extends Provider {
 	private final PTAPI api;
 

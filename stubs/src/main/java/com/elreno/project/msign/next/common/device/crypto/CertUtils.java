@@ -1,9 +1,9 @@
+// Stands in for the msign host application's certificate utilities: the key store builder.
 package com.elreno.project.msign.next.common.device.crypto;
 
 import java.security.KeyStore;
 import java.security.Provider;
 
-// Stands in for the msign host application's certificate utilities: the key store builder.
 public class CertUtils {
 
 	private static final CertUtils INSTANCE = new CertUtils();

@@ -1,6 +1,6 @@
+// Stands in for the msign host application's finder of a device's PKCS#11 library.
 package com.elreno.project.msign.next.common.device.device;
 
-// Stands in for the msign host application's finder of a device's PKCS#11 library.
 public interface DeviceLibraryFinder {
 
 	/** The path of the library file with this name, or null when it is not there. */

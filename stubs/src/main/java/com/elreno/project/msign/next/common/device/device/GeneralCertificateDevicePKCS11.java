@@ -1,3 +1,6 @@
+// Stands in for the msign host application's PKCS#11 device: its configuration resource names the
+// library file ("library") and the device ("name"); the host finds the library with the device's
+// finder, configures SunPKCS11 with it and loads the key store through the device's builder.
 package com.elreno.project.msign.next.common.device.device;
 
 import com.elreno.project.msign.next.common.device.crypto.CertUtils;
@@ -12,9 +15,6 @@ import java.util.Properties;
 
 import javax.security.auth.callback.CallbackHandler;
 
-// Stands in for the msign host application's PKCS#11 device: its configuration resource names the
-// library file ("library") and the device ("name"); the host finds the library with the device's
-// finder, configures SunPKCS11 with it and loads the key store through the device's builder.
 public abstract class GeneralCertificateDevicePKCS11 {
 
 	public abstract String getConfigurationFilename();

@@ -1,3 +1,4 @@
+// Stands in for the msign host application's PC/SC device: configuration, presence, provider.
 package com.elreno.project.msign.next.common.device.device;
 
 import java.io.IOException;
@@ -5,7 +6,6 @@ import java.io.InputStream;
 import java.security.Provider;
 import java.util.Properties;
 
-// Stands in for the msign host application's PC/SC device: configuration, presence, provider.
 public abstract class GeneralCertificatePCSCDevice {
 	private final Properties configuration = new Properties();
 	private boolean devicePresent;

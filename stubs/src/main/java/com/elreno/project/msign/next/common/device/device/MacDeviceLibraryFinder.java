@@ -1,10 +1,10 @@
+// Stands in for the msign host application's macOS library finder: it looks for the library file
+// under each mount point, each taken under the root folder that the setting "msign.device.root"
+// names (default "/").
 package com.elreno.project.msign.next.common.device.device;
 
 import java.io.File;
 
-// Stands in for the msign host application's macOS library finder: it looks for the library file
-// under each mount point, each taken under the root folder that the setting "msign.device.root"
-// names (default "/").
 public class MacDeviceLibraryFinder implements DeviceLibraryFinder {
 
 	private static final DeviceLibraryFinder INSTANCE = new MacDeviceLibraryFinder();
