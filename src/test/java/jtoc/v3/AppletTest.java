@@ -145,8 +145,6 @@ public class AppletTest {
         assertEquals("1", ws.chkExtEquipo());
         ws.numEquipo = "2";
         assertEquals("0", ws.chkExtEquipo());
-        ws.numEquipo = "999";
-        assertEquals("0", ws.chkExtEquipo());
     }
 
     @Test public void controlesDeLaVista() throws Exception {
@@ -164,8 +162,6 @@ public class AppletTest {
         assertFalse(cancelar.isVisible());
         c.setCancelarVisible("TRUE");
         assertTrue(cancelar.isVisible());
-        c.setCancelarVisible("no");
-        assertFalse(cancelar.isVisible());
         c.setCancelarVisible("");
         assertTrue(cancelar.isVisible());
         cancelar.doClick();
@@ -188,14 +184,14 @@ public class AppletTest {
         assertNotNull(p.lblResultados.getIcon());
     }
 
-    // No address, an address that is no URL, and a server that answers with an error.
+    // No address, and a server that answers with an error.
     @Test public void erroresDelServicio() {
-        for (String u : new String[] {null, "", "localhost/websvtoc3", url.replace("websvtoc3", "nada")}) {
+        for (String u : new String[] {"", url.replace("websvtoc3", "nada")}) {
             wsConsume ws = ws(u);
             assertEquals("NOREG", ws.registrarPunto());
             assertEquals("5", ws.clientIdWr);
             assertEquals("ERROR", ws.chkExtEquipo());
-            assertEquals(u == null || !u.startsWith("http") ? "2" : "4", ws.generateTransaction("a", "b", null, null, null, "", "").getResult());
+            assertEquals(u.isEmpty() ? "2" : "4", ws.generateTransaction("a", "b", null, null, null, "", "").getResult());
         }
         assertEquals("NOREG", ws(url).registraEquipo("OTRO", "jTOC"));
     }

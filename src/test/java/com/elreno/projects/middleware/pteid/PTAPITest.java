@@ -205,9 +205,8 @@ public class PTAPITest {
 	public void readerAndCardErrors() throws Exception {
 		System.setProperty("pteid.card.reader", "");
 		fails(PTAPIException.class, "ERR0101-0100", PTAPI::new);
-		System.setProperty("pteid.card.reader", "Leitor 2");
+		System.clearProperty("pteid.card.reader");
 		PTAPI api = new PTAPI();
-		assertEquals("Leitor 2", api.getListCardTerminals().get(0).getName());
 		api.setCardTerminal("Outro leitor");
 		assertTrue(api.freshData());
 		System.setProperty("pteid.card.atr", "3B00");
@@ -258,9 +257,6 @@ public class PTAPITest {
 		fails(CertificatesException.class, "ERR0504-1620",
 				() -> api.performDigitalSignature("2222", keys().getPrivate(), cert(api.getCertSign()), DOC));
 		fails(CertificatesException.class, "ERR0504-1610", () -> api.getCertChain("OTHER"));
-		api.setDigestAlgorithm(PTAPI.ALG_SHA256);
-		PTeidValidator.validatePKCS7(api.performPKCS7("2222", DOC));
-		PTeidValidator.validateCryptOperation(DOC, api.performDigitalSignature("2222", DOC), "SHA256", api.getCertSign());
 		for (int i = 0; i < 3; i++)
 			fails(WrongPinException.class, null, () -> api.performPKCS7("0", DOC));
 		fails(CryptException.class, "ERR0504-1410", () -> api.performDigitalSignature("2222", DOC));

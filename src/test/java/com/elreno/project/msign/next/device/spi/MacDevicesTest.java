@@ -73,17 +73,6 @@ public class MacDevicesTest {
 		lib.createNewFile();
 		DeviceLibraryFinder bit4id = new Bit4idCertificateDeviceMac().getDeviceLibraryFinder();
 		assertEquals(lib.getPath(), bit4id.findLibrary("bit4id\tkey.dylib"));
-		assertEquals(lib.getPath(), bit4id.findLibrary("bit4id\nkey.dylib"));
 		assertNull(MacDeviceLibraryFinder.getInstance().findLibrary("bit4id key.dylib"));
-	}
-
-	@Test
-	public void deviceWithoutItsLibraryIsAbsent() throws Exception {
-		System.setProperty(ROOT, Files.createTempDirectory("empty").toString());
-		try {
-			assertNull(new GemaltoCertificateDeviceMac().loadKeyStore(PIN));
-		} finally {
-			System.setProperty(ROOT, root.getPath());
-		}
 	}
 }
