@@ -4,6 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 d=$(mktemp -d)
+trap 'rm -rf "$d"' EXIT
 export SOFTHSM2_CONF=$d/softhsm2.conf
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=$d/cp
 o=(); a=(); for x; do [[ $x = -D* ]] && o+=("$x") || a+=("$x"); done

@@ -27,15 +27,20 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.manateeworks.CameraReader;
 import com.sun.net.httpserver.HttpServer;
 
 import jtoc.secugen.v2.SecuGen_2;
 import stubs.toc.ServidorTOC;
+import stubs.webcam.ImageFilesDriver;
 
 // Jobs 5-8 of part 001 (old and new ID card, full name, match on card), behind the client check.
 public class CedulasTest {
@@ -159,12 +164,30 @@ public class CedulasTest {
         assertTrue(c.getCIVencida() && !c.getRunCorresponde() && !c.getNSerieCICorresponde());
     }
 
+    // A code the applet cannot take (a short PDF417 of another document) does not stop the camera.
+    @Test public void camaraSigueTrasUnCodigoErroneo() throws Exception {
+        Path cuadros = tmp.newFolder().toPath();
+        MatrixToImageWriter.writeToPath(new PDF417Writer().encode("OTRO DOCUMENTO", BarcodeFormat.PDF_417, 400, 200), "png", cuadros.resolve("1.png"));
+        Files.copy(Paths.get("stubs/camara/1_ci_antigua_pdf417.png"), cuadros.resolve("2.png"));
+        System.setProperty("webcam.frames", cuadros.toString());
+        ImageFilesDriver.install();
+        CameraReader r = new CameraReader();
+        c.setCameraReader(r);
+        r.start();
+        try {
+            AppletTest.esperar(() -> c.vista.getPaternoTxt1().getText().equals("GONZALEZ"));
+        } finally {
+            r.getCam().close();
+            System.clearProperty("webcam.frames");
+        }
+    }
+
     @Test public void nombreCompletoPorRut() throws Exception {
         c.setWsChilenos(url + "chilenos");
         String t = codigo("1_ci_antigua_pdf417.png");
-        pdf417("111111111" + t.substring(9));
+        pdf417("111111111" + t.substring(9).replace("GONZALEZ", "MUÑOZ   "));
         Thread.sleep(1000);
-        assertEquals("GONZALEZ", c.vista.getPaternoTxt1().getText());
+        assertEquals("MUÑOZ", c.vista.getPaternoTxt1().getText());
         pdf417(t);
         AppletTest.esperar(() -> c.vista.getPaternoTxt1().getText().equals("JUAN CARLOS GONZALEZ PEREZ"));
         assertEquals("JUAN CARLOS GONZALEZ PEREZ", c.getNombreCompleto());

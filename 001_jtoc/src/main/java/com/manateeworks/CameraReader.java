@@ -50,10 +50,15 @@ public class CameraReader implements Runnable {
 			}
 			String texto = r == null ? null : r.getText();
 			//el mismo codigo en cuadros seguidos se envia una sola vez
+			//si el listener falla con un codigo, se informa y se sigue leyendo
 			if (texto != null && !texto.equals(ultimo)) {
-				if (r.getBarcodeFormat() == BarcodeFormat.PDF_417)
-					listener.nextStep("PDF417", texto, texto.getBytes(StandardCharsets.ISO_8859_1));
-				else listener.nextStep("QR", texto, r.getRawBytes());
+				try {
+					if (r.getBarcodeFormat() == BarcodeFormat.PDF_417)
+						listener.nextStep("PDF417", texto, texto.getBytes(StandardCharsets.ISO_8859_1));
+					else listener.nextStep("QR", texto, r.getRawBytes());
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 			ultimo = texto;
 			try {

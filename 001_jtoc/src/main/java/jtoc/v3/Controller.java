@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -918,7 +919,7 @@ public class Controller implements ScannedEvent,EventsSecuGen,EventsChilenos,New
                 if(rut.equals(runPorVerificar.replace("-", ""))) runCorresponde = true;
                 else runCorresponde = false;
             }
-            apepaterno = new String(pdfDataByte,19,30).trim();
+            apepaterno = new String(pdfDataByte,19,30,StandardCharsets.ISO_8859_1).trim();
             nac = new String(getSubArray(pdfDataByte,49,3));
             String fechaaux = new String(getSubArray(pdfDataByte,52,6));
             // The expiry is stored as YYMMDD and rebuilt as DD-MM-20YY to match the "dd-MM-yyyy"

@@ -14,6 +14,7 @@ public class EjemploPanelPrincipal {
     public static void main(String[] a) {
         vistaPrincipalPanel panel = new vistaPrincipalPanel();
         panel.setCabecera("Verificacion de identidad");
+        panel.setCancelarVisible(false); // no controller here to cancel
         panel.setDatosNewCI(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8]);
         panel.showDedoAVerificar("jtoc/v3/img/mano_der.png", "jtoc/v3/img/mano_izq.png");
         int score = Integer.parseInt(a[10]);

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -163,6 +164,7 @@ public class PTAPITest {
 		PTeidValidator.validateCryptOperation(DOC, api.performDigitalSignature("2222", own.getPrivate(), ownCert, DOC), "SHA256", ownCert);
 		PTeidValidator.validateCryptOperation(DOC, api.performDigitalAuthentication("1111", own.getPrivate(), ownCert, DOC), "SHA256", ownCert);
 		byte[] p7 = api.performPKCS7("2222", DOC);
+		Security.removeProvider("BC");
 		PTeidValidator.validatePKCS7(p7);
 		byte[] tampered = Base64.decode(p7);
 		tampered[new String(tampered, StandardCharsets.ISO_8859_1).indexOf("Documento")] ^= 1;

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
@@ -34,6 +35,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.util.Store;
 import org.bouncycastle.util.encoders.Base64;
@@ -164,6 +166,7 @@ public final class PTeidValidator {
 	 */
 	public static void validatePKCS7(byte[] p7) throws CryptException, CertificatesException{
 		String mError = CERROR + Errors.M_VALIDATEPKCS7;
+		if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
 
 		try {
 			byte[] decodeP7 = Base64.decode(p7);
