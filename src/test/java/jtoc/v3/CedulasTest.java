@@ -246,6 +246,13 @@ public class CedulasTest {
         assertFalse(c.getResultadoVerificacionNewCI());
         assertEquals(2, c.getNIntentoVerificacion());
         assertEquals(1, c.getCodigoRespuestaNewCI());
+        c.setOperationStatus(false);
+        poner("dedo_titular");
+        dicho("verificacionIdentidadTOC", 3);
+        c.setOperationStatus(true);
+        poner("dedo_otro");
+        dicho("verificacionIdentidadTOC", 4);
+        assertEquals(3, c.getNIntentoVerificacion());
     }
 
     // The log's answers: none (4), another code (2), equipment inactive (3, the stored record deleted).

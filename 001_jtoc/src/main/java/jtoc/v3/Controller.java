@@ -579,10 +579,11 @@ public class Controller implements ScannedEvent,EventsSecuGen,EventsChilenos,New
         String img = null;
         ResponseNewCI rs = new ResponseNewCI();
         codRespuestaNewCI = 1; //volver código de respuesta a predeterminado
-        // This return comes before the try, so the finally below does not run and
-        // codRespuestaNewCI stays 1.
+        // This return comes before the try, so codRespuestaNewCI stays 1; finishVerification is
+        // set here as the finally below would, so the next finger starts a card check again.
         if(!getOperationStatus()){
             System.out.println("Ha habido un error con el registro, revise el log del sistema"); 
+            finishVerification = true;
             return;
         }
         try{
@@ -816,7 +817,7 @@ public class Controller implements ScannedEvent,EventsSecuGen,EventsChilenos,New
             }
             if(threadedOperationType == 1){
             	// While false, isTemplateReady does not start another card check; performComp sets
-            	// it back to true in its finally block.
+            	// it back to true when it ends, on its early return too.
             	finishVerification = false;
                 performComp(secugen.getMinutiaeBuffer());
                 ejecutarJavascript("verificacionIdentidadTOC");
