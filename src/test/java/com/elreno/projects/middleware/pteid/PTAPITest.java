@@ -1,11 +1,18 @@
 package com.elreno.projects.middleware.pteid;
 
 import static org.junit.Assert.*;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.elreno.components.cap.exceptions.CAPPinException;
 import com.elreno.project.cc.common.sod.impl.SODSignedData;
 import com.elreno.projects.middleware.pteid.apdus.SMAPDU;
 import com.elreno.projects.middleware.pteid.exceptions.*;
+import com.elreno.projects.middleware.pteid.interfaces.PTeidInterface;
+import com.elreno.projects.middleware.pteid.managers.CryptManager;
+import com.elreno.projects.middleware.pteid.managers.MyContentSigner;
 import com.elreno.projects.middleware.pteid.sod.SodManager;
 import com.elreno.projects.middleware.pteid.utils.CertificatesUtils;
 import com.elreno.projects.middleware.pteid.validations.PTeidValidator;
@@ -26,6 +33,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.RuntimeOperatorException;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -242,7 +254,7 @@ public class PTAPITest {
 	public void capPinFollowsOnlySetAuthPin() throws Exception {
 		PTAPI api = new PTAPI();
 		fails(WrongPinException.class, null, () -> api.setAuthPIN("0000", "5555"));
-		api.setAuthPIN("1111", "12");
+		fails(PinException.class, "ERR0504-1430", () -> api.setAuthPIN("1111", "12"));
 		assertEquals(3, api.insertPINcap("1111"));
 		api.setAuthPIN_noCAP("1111", "5555");
 		fails(CAPPinException.class, null, () -> api.insertPINcap("5555"));
@@ -262,6 +274,17 @@ public class PTAPITest {
 		for (int i = 0; i < 3; i++)
 			fails(WrongPinException.class, null, () -> api.performPKCS7("0", DOC));
 		fails(CryptException.class, "ERR0504-1410", () -> api.performDigitalSignature("2222", DOC));
+		PTeidInterface refusing = mock(PTeidInterface.class);
+		when(refusing.performDigitalSignature(eq("0"), any())).thenThrow(new WrongPinException("Wrong PIN", null));
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new MyContentSigner(new CryptManager(refusing), "0", "ERR"), cert(api.getCertSign())));
+		try {
+			gen.generate(new CMSProcessableByteArray(DOC), true);
+			fail();
+		} catch (RuntimeOperatorException e) {
+			assertEquals(WrongPinException.class, e.getCause().getClass());
+		}
 	}
 
 	@Test

@@ -380,12 +380,13 @@ public class PTAPI {
 		reDetectCard();
 		this.pteidInterface.insertAuthPIN(currentPIN);
 		// From here on the CAP PIN is already newPIN, so a failure in the next step has to restore
-		// it.
+		// it before the failure is passed on.
 		this.capInterface.setPINcap(newPIN);
 		try{
 			this.pteidInterface.setAuthPIN(currentPIN, newPIN);
 		}catch(PinException e){
 			this.capInterface.setPINcap(currentPIN);
+			throw e;
 		}
 	}
 

@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.RuntimeOperatorException;
 
 public class MyContentSigner implements ContentSigner{
 	private ByteArrayOutputStream baos;
@@ -43,8 +44,10 @@ public class MyContentSigner implements ContentSigner{
 			pkcs1 = cryptManager.performDigitalSignature(pin, baos.toByteArray(), mError);
 		} catch (CryptException e) {
 			LOG.error(e.getMessage());
+			throw new RuntimeOperatorException(e.getMessage(), e);
 		} catch (WrongPinException e) {
 			LOG.error(e.getMessage());
+			throw new RuntimeOperatorException(e.getMessage(), e);
 		}
 		return pkcs1;
 	}
