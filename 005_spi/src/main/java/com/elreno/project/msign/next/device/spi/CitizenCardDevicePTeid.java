@@ -64,6 +64,7 @@ public class CitizenCardDevicePTeid extends GeneralCertificatePCSCDevice {
                 // "*" accepts any protocol, because only the ATR is read here.
                 Card t = cardTerminal.connect("*");
                 ATR atr = t.getATR();
+                t.disconnect(false);
                 Iterator iter = Atrs.iterator();
                 while (iter.hasNext()) {
                     String s = (String) iter.next();
