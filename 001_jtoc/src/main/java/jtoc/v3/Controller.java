@@ -292,7 +292,7 @@ public class Controller implements ScannedEvent,EventsSecuGen,EventsChilenos,New
             int imgX=this.vista.jLabelImage.getWidth();
             int imgY=this.vista.jLabelImage.getHeight();
 
-            this.vista.jLabelImage.setIcon(new javax.swing.ImageIcon(img1gray.getScaledInstance(imgX, imgY, BufferedImage.SCALE_DEFAULT)));
+            this.vista.jLabelImage.setIcon(new ImageIcon(img1gray.getScaledInstance(imgX, imgY, BufferedImage.SCALE_DEFAULT)));
         }
         
     public void cleanImagenVerificacion(){

@@ -157,8 +157,7 @@ public class PTAPI {
 	public List<CardTerminal> getListCardTerminals() throws CardTerminalUtilsException{
 		 // Lists the installed readers again on every call. It does not change listReaders; pass a
 		 // returned name to setCardTerminal to use that reader.
-		 List<CardTerminal> listCardTerminals = CardTerminalUtils.listTerminals();
-		 return listCardTerminals;
+		 return CardTerminalUtils.listTerminals();
 	}
 	
 	/**

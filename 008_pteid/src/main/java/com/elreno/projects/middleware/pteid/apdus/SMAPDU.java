@@ -64,19 +64,15 @@ public final class SMAPDU {
 		(byte)0x00, (byte)0x00, (byte)0x88};
 	
 	public static byte[] getMseSetSelectPkcaaut(){
-		byte[] mseSetSelect = MSE_SET_SELECT_PKCAAUT;
-        
-		return mseSetSelect.clone(); 
+		return MSE_SET_SELECT_PKCAAUT.clone();
 	}
 
 	public static byte[] getGetChalange(){
-		byte[] pedidoChalange=GET_CHALANGE;
-		return pedidoChalange.clone();
+		return GET_CHALANGE.clone();
 	}
 	
 	public static byte[] getExternalAuth(){
-		byte[] externalAuth=EXTERNAL_AUTH;
-		return externalAuth.clone();
+		return EXTERNAL_AUTH.clone();
 	}
 	
 	//SECURE MESSAGING
@@ -95,18 +91,15 @@ private static final byte[] SM_SELECT_FILE_HEADER = {(byte)0x0C,(byte)0xA4,
 
 	
 	public static byte[] getSmMseSetIntAuth(){
-		byte[] smMSESetIntAuth=SM_MSE_SET_INT_AUTH;
-		return smMSESetIntAuth.clone();
+		return SM_MSE_SET_INT_AUTH.clone();
 	}
 	
 	public static byte[] getSmMseSetAtSkiccaut(){
-		byte[] smMmseSetAtSkiccaut=SM_MSE_SET_AT_SKICCAUT;
-		return smMmseSetAtSkiccaut.clone();
+		return SM_MSE_SET_AT_SKICCAUT.clone();
 	}
 	
 	public static byte[] getSmInternalAuthenticate(){
-		byte[] smInternalAuthenticate=SM_INTERNAL_AUTHENTICATE;
-		return smInternalAuthenticate.clone();
+		return SM_INTERNAL_AUTHENTICATE.clone();
 	}
 	
 	

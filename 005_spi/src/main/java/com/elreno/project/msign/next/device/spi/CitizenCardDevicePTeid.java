@@ -65,9 +65,9 @@ public class CitizenCardDevicePTeid extends GeneralCertificatePCSCDevice {
                 Card t = cardTerminal.connect("*");
                 ATR atr = t.getATR();
                 t.disconnect(false);
-                Iterator iter = Atrs.iterator();
+                Iterator<String> iter = Atrs.iterator();
                 while (iter.hasNext()) {
-                    String s = (String) iter.next();
+                    String s = iter.next();
 
                     // Entries are compared by exact string equality with the ATR in lowercase hex,
                     // so each must be lowercase hex with no spaces; there is no pattern matching.
