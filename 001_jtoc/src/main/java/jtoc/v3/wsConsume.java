@@ -62,7 +62,7 @@ public class wsConsume {
     // Establece las credenciales del proxy si es q son necesarias
     public void setProxyCredentials(String user, String pass) {
         if (user != null && !user.isEmpty() && pass != null && !pass.isEmpty()){
-            System.out.println(new StringBuilder("User: ").append(user).append("\nPass: ").append("****").toString());
+            System.out.println("User: " + user + "\nPass: ****");
             final String authUser = user;
             final String authPassword = pass;
 
@@ -91,7 +91,7 @@ public class wsConsume {
             // http.proxyHost is a JVM-wide property. A null or empty argument leaves any
             // previously set host in place rather than clearing it.
             System.setProperty("http.proxyHost", dirProxy);
-            System.out.println(new StringBuilder("Direccion proxy: ").append(dirProxy).toString());
+            System.out.println("Direccion proxy: " + dirProxy);
          }else{
             System.out.println("Direccion proxy no configurada...");
          }
@@ -103,7 +103,7 @@ public class wsConsume {
          if (portProxy != null && !portProxy.isEmpty()){
             // A null or empty port leaves any earlier http.proxyPort value in place.
             System.setProperty("http.proxyPort", portProxy);
-            System.out.println(new StringBuilder("Puerto proxy: ").append(portProxy).toString());
+            System.out.println("Puerto proxy: " + portProxy);
          }else{
              System.out.println("Puerto proxy no configurado...");
          }

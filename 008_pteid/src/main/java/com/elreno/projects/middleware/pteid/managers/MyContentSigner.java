@@ -8,6 +8,7 @@ import java.io.OutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.RuntimeOperatorException;
@@ -28,7 +29,7 @@ public class MyContentSigner implements ContentSigner{
 	
 	@Override
 	public AlgorithmIdentifier getAlgorithmIdentifier() {
-		return new AlgorithmIdentifier("1.3.14.3.2.29");
+		return new AlgorithmIdentifier(OIWObjectIdentifiers.sha1WithRSA);
 	}
 
 	@Override
