@@ -9,7 +9,7 @@ import stubs.webcam.ImageFilesDriver;
 
 public class MainTest {
 
-	/** Job 1: the console reader prints START, the old card's PDF417 and the new card's QR seen by the camera. */
+	/** The console reader prints START, the old card's PDF417 and the new card's QR seen by the camera. */
 	@Test
 	public void printsStartPdf417AndQr() throws Exception {
 		System.setProperty("webcam.frames", "stubs/camara");

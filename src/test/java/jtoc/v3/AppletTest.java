@@ -34,7 +34,8 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.toc.ServidorTOC;
 import stubs.webcam.ImageFilesDriver;
 
-// Jobs 2, 3, 4, 9 and 10 of part 001, against the TOC server stand-in on a free port.
+// Applet start, equipment registration and active check, view controls and the full-size panel,
+// against the TOC server stand-in on a free port.
 public class AppletTest {
 
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();

@@ -42,7 +42,7 @@ import jtoc.secugen.v2.SecuGen_2;
 import stubs.toc.ServidorTOC;
 import stubs.webcam.ImageFilesDriver;
 
-// Jobs 5-8 of part 001 (old and new ID card, full name, match on card), behind the client check.
+// Old and new ID card, full name and match on card, behind the client check.
 public class CedulasTest {
 
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();

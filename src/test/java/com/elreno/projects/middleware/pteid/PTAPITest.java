@@ -47,7 +47,7 @@ import org.junit.Test;
 import pki.Issuer;
 import pki.OcspResponder;
 
-/** The jobs of PTAPI (14-20) on the virtual card of stubs/, then the rules and error paths they rest on. */
+/** What PTAPI, PTeidValidator and SMAPDU offer, on the virtual card of stubs/, then the rules and error paths they rest on. */
 public class PTAPITest {
 	private static final byte[] DOC = "Documento".getBytes(StandardCharsets.UTF_8);
 	private static HttpServer ocsp;

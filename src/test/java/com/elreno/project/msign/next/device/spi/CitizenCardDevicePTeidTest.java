@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import smartcardio.VirtualPcsc;
 
-/** Job 13 on the virtual PC/SC reader and card (as stubs/smartcardio.security sets it up). */
+/** The Portuguese card PC/SC device on the virtual reader and card (as stubs/smartcardio.security sets it up). */
 public class CitizenCardDevicePTeidTest {
 
 	@BeforeClass
