@@ -36,7 +36,7 @@ public final class SMAPDU {
 		byte[] getDataKicc = {(byte)0x00, (byte)0xCB, (byte)0x00, (byte)0xFF,
             (byte)0x04, (byte)0xA6, (byte)0x02, (byte)0x91,(byte)0x00 };
         
-		return getDataKicc.clone(); 
+		return getDataKicc;
 	}
 
 	//PSO Verify Certificate
